@@ -56,11 +56,7 @@ public class VoicePackageManager {
     
     public static boolean isUpgradable(Context context, int type) {
         List<String> record = readRecord();
-        try {
-            return record.isEmpty() || Integer.parseInt(record.get(0)) < AppConfig.VOICE_PACKAGE_VERSION;
-        } catch (NumberFormatException e) {
-            return true;
-        }
+        return record.isEmpty() || Integer.parseInt(record.get(0)) < AppConfig.VOICE_PACKAGE_VERSION;
     }
     
     /**
@@ -125,7 +121,7 @@ public class VoicePackageManager {
         File partial = getPartialFile();
         context.sendBroadcast(new Intent(ACTION_PREFIX + "download_start").putExtra("param_download_type", type));
         boolean fetched = fetch(context, type, partial);
-        if(pauseRequested) {
+        if(!fetched && pauseRequested) {
             downloading = false;
             context.sendBroadcast(new Intent(ACTION_PREFIX + "download_pause").putExtra("param_download_type", type));
             return;
@@ -178,7 +174,7 @@ public class VoicePackageManager {
                     }
                 }
             }
-            return !pauseRequested && done == total;
+            return done == total;
         } catch (IOException e) {
             return false;
         } finally {
