@@ -825,9 +825,8 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
                 if(result) {
                     updateVoiceState(type, STATE_NOT_DOWNLOADED);
                 } else {
-                    // STATE_DELETE_FAILED changes no widget, so the row keeps the deleting look it
-                    // had.
-                    updateVoiceState(type, STATE_DELETE_FAILED);
+                    // The row shows what is still on disk, so the delete can be asked again.
+                    updateVoiceState(type, computeVoiceState(type));
                 }
             } else if(action.equals("com.kk.dict.helphsk.action.broadcast_download_pause") ) {
                 int type = intent.getIntExtra("param_download_type", 0);

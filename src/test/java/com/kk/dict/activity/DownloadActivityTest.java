@@ -336,6 +336,16 @@ public class DownloadActivityTest {
         List<String> seen = runUntil(activity, "Voice package: not downloaded.*");
         assertTrue(seen.toString(), seen.get(seen.size() - 2).startsWith("Voice package: deleting"));
         assertFalse(new File(root, "voice").exists());
+        
+        // A failed delete shows the package that is still there, so it can be deleted again.
+        install(1, "a.txt");
+        String action = "com.kk.dict.helphsk.action.broadcast_delete_";
+        activity.sendBroadcast(new Intent(action + "start").putExtra("param_delete_type", 2));
+        activity.sendBroadcast(new Intent(action + "finished").putExtra("param_delete_type", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Voice package: downloaded", text(activity, R.id.text_download_status_voice));
+        assertFalse(shown(activity, R.id.progress_delete_voice));
+        assertTrue(activity.findViewById(R.id.package_voice).isLongClickable());
     }
     
     @Test
