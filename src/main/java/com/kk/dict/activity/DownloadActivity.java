@@ -169,20 +169,20 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
     }
     
     private void bindViews() {
-        titleButton = (Button) findViewById(R.id.button_title);
-        autoDownloadToggle = (ToggleButton) findViewById(R.id.toggle_download_auto);
-        pathLayout = (RelativeLayout) findViewById(R.id.relative_download_path);
-        sdcardUsageText = (TextView) findViewById(R.id.text_sdcard_usage);
-        sdcardBottomLine = (ImageView)findViewById(R.id.image_sdcard_bottom_line);
+        titleButton = findViewById(R.id.button_title);
+        autoDownloadToggle = findViewById(R.id.toggle_download_auto);
+        pathLayout = findViewById(R.id.relative_download_path);
+        sdcardUsageText = findViewById(R.id.text_sdcard_usage);
+        sdcardBottomLine = findViewById(R.id.image_sdcard_bottom_line);
         
         voicePackageView = findViewById(R.id.package_voice);
-        voiceStatusText = (TextView) findViewById(R.id.text_download_status_voice);
-        voiceDownloadImage = (ImageView) findViewById(R.id.image_download_voice);
-        voiceDownloadProgress = (ProgressBar) findViewById(R.id.progress_download_voice);
-        voiceDownloadStepText = (TextView) findViewById(R.id.text_download_step_voice);
-        voiceDeleteProgress = (ProgressBar) findViewById(R.id.progress_delete_voice);
-        voiceContinueImage = (ImageView)findViewById(R.id.image_continue_voice);
-        voiceUpgradeImage = (ImageView)findViewById(R.id.image_upgrade_voice);
+        voiceStatusText = findViewById(R.id.text_download_status_voice);
+        voiceDownloadImage = findViewById(R.id.image_download_voice);
+        voiceDownloadProgress = findViewById(R.id.progress_download_voice);
+        voiceDownloadStepText = findViewById(R.id.text_download_step_voice);
+        voiceDeleteProgress = findViewById(R.id.progress_delete_voice);
+        voiceContinueImage = findViewById(R.id.image_continue_voice);
+        voiceUpgradeImage = findViewById(R.id.image_upgrade_voice);
     }
     
     private void setListeners() {
