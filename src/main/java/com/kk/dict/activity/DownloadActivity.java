@@ -227,7 +227,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
     private void initState() {
         autoDownloadToggle.setChecked(DictSettings.isAutoDownloadEnabled(this));
         showStoragePath();
-        updateVoiceViews((computeVoiceState(2)));
+        updateVoiceViews(computeVoiceState(2));
     }
     
     @Override
@@ -665,7 +665,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
             // package row.
             return true;
         }
-    };
+    }
     
     /**
      * Raw AsyncTask; doInBackground returns one of the three RESULT_ codes boxed as an Integer.
@@ -734,8 +734,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
             // Dismissed before the toast, whatever the result.
             progressDialog.dismiss();
             // The cast holds because doInBackground returns only Integer codes.
-            final int result0 = (Integer) result;
-            switch(result0) {
+            switch((Integer) result) {
                 case RESULT_NOT_ENOUGH_SPACE:
                     Toast.makeText(context, R.string.move_target_storage_not_enough, Toast.LENGTH_SHORT).show();
                     break;
@@ -772,8 +771,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
                 int type = intent.getIntExtra("param_download_type", 0);
                 // Progress is set to 0 so the bar starts at "0%" rather than blank.
                 updateDownloadProgress(type, 0);
-                state = STATE_DOWNLOADING;
-                updateVoiceState(type, state);
+                updateVoiceState(type, STATE_DOWNLOADING);
             } else if(action.equals("com.kk.dict.helphsk.action.broadcast_download_step")) {
                 int type = intent.getIntExtra("param_download_type", 0);
                 int percent = intent.getIntExtra("param_download_step", 0);
@@ -795,8 +793,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
             } else if(action.equals("com.kk.dict.helphsk.action.broadcast_unzip_start")  ) {
                 int type = intent.getIntExtra("param_unzip_type", 0);
                 updateUnzipProgress(type, 0);
-                state = STATE_UNZIPPING;
-                updateVoiceState(type, state);
+                updateVoiceState(type, STATE_UNZIPPING);
             } else if(action.equals("com.kk.dict.helphsk.action.broadcast_unzip_step")) {
                 int type = intent.getIntExtra("param_unzip_type", 0);
                 int percent = intent.getIntExtra("param_unzip_step", 0);
@@ -817,8 +814,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
                 updateVoiceState(type, state);
             } else if(action.equals("com.kk.dict.helphsk.action.broadcast_delete_start")) {
                 int type = intent.getIntExtra("param_delete_type", 0);
-                state = STATE_DELETING;
-                updateVoiceState(type, state);
+                updateVoiceState(type, STATE_DELETING);
             } else if(action.equals("com.kk.dict.helphsk.action.broadcast_delete_finished") ) {
                 int type = intent.getIntExtra("param_delete_type", 0);
                 boolean result = intent.getBooleanExtra("param_delete_result", false);
@@ -830,8 +826,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener, 
                 }
             } else if(action.equals("com.kk.dict.helphsk.action.broadcast_download_pause") ) {
                 int type = intent.getIntExtra("param_download_type", 0);
-                state = STATE_PAUSED;
-                updateVoiceState(type, state);
+                updateVoiceState(type, STATE_PAUSED);
             }
         }
     }
