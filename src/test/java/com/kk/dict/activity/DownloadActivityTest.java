@@ -56,8 +56,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The jobs of the voice package screen, each started as a user starts it, against the stand-in
- * download server serving a zip of several files.
+ * What the user does on the voice package screen, each started as a user starts it, against the
+ * stand-in download server serving a zip of several files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
@@ -179,7 +179,7 @@ public class DownloadActivityTest {
         assertFalse(chooser.isShowing());
     }
     
-    // Jobs 1-3: open the screen, close it, the auto download toggle.
+    // Open the screen, close it, the auto download toggle.
     
     @Test
     public void opensWithSavedToggleStoragePathAndPackageState() throws IOException {
@@ -210,7 +210,7 @@ public class DownloadActivityTest {
         assertEquals("Auto download on Wi-Fi: on", text(launch().get(), R.id.toggle_download_auto));
     }
     
-    // Jobs 4-5: choose a storage and move the package folder.
+    // Choose a storage and move the package folder.
     
     @Test
     public void oneStorageIsRefusedAndChoosingTheCurrentOneDoesNothing() {
@@ -261,7 +261,7 @@ public class DownloadActivityTest {
         runUntil(activity, "Voice package: paused.*");
     }
     
-    // Jobs 6-10: download, pause, continue, upgrade, delete.
+    // Download, pause, continue, upgrade, delete.
     
     @Test
     public void downloadOnMobileDataAsksFirstThenUnpacksThePackage() throws IOException {
